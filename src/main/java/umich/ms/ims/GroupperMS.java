@@ -75,6 +75,14 @@ public class GroupperMS {
             }
             
             jcom.parse(args);
+            if (opts.isHelp()) {
+                usage(jcom, System.out);
+                return;
+            }
+            if (opts.isDebug()) {
+                ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME))
+                        .setLevel(ch.qos.logback.classic.Level.DEBUG);
+            }
             opts.prepare();
             optionsValidated = OptionsValidated.create(opts);
         } catch (ParameterException e) {
@@ -452,11 +460,8 @@ public class GroupperMS {
                         // deisotope MS1 scan. If no function has been specified for deisotoping for MS1 - simply
                         // assign all peaks to their own clusters and use them as seeds for MS/MS spectra search
                         ClusterDetectionConfig config = new ClusterDetectionConfig();
-                        // Deisotoping settings for the grouping run are looked up under keys 1 and
-                        // 2, whatever the actual funcMs1 and funcMs2 numbers are. Without an
-                        // entry, every peak becomes its own single-peak cluster.
-                        opts.configure(1, config);
-                        List<PeakCluster> pcsMs1 = opts.getDeisotopingInfo().containsKey(1)
+                        opts.configure(funcMs1, config);
+                        List<PeakCluster> pcsMs1 = opts.getDeisotopingInfo().containsKey(funcMs1)
                                 ? logic.groupIsotopes(context, config, ms1, ms1)
                                 : logic.groupIsotopesSinglePeak(ms1);
 
@@ -471,8 +476,8 @@ public class GroupperMS {
                         // deisotope MS2 scan. If no function has been specified for deisotoping for MS2 - simply
                         // assign all peaks to their own clusters and use them as seeds for MS/MS spectra search
                         config = new ClusterDetectionConfig();
-                        opts.configure(2, config);
-                        List<PeakCluster> pcsMs2 = opts.getDeisotopingInfo().containsKey(2)
+                        opts.configure(funcMs2, config);
+                        List<PeakCluster> pcsMs2 = opts.getDeisotopingInfo().containsKey(funcMs2)
                                 ? logic.groupIsotopes(context, config, ms2, ms2)
                                 : logic.groupIsotopesSinglePeak(ms2);
 
@@ -496,6 +501,10 @@ public class GroupperMS {
                             // assign the real m/z and ab
                             for (PrecursorFragmentGroup pfg : pfgs) {
                                 for (PeakCluster fragCluster : pfg.getFrags()) {
+                                    // a fragment shared by several precursors is computed once,
+                                    // since the charge reduction below changes its charge
+                                    if (fragCluster.getComputedMz() != null)
+                                        continue;
                                     // compute apex ab and set that as computed abundance.
                                     // weight should be set from deisotoping
                                     int fragMonoPeakIdx = fragCluster.getPeakIdxsInScan().getQuick(0);

@@ -82,9 +82,9 @@ public class PeakClusterWriter implements IPeakClusterWriter {
         cols = new ArrayList<>();
 
         cols.add(new ColAttrCluster<>(TEXT_MONO_MZ, Double.class, "%.5f",
-                (PeakCluster pc, IScanPeaks p) -> pc.getMonoMz()) );
+                (PeakCluster pc, IScanPeaks p) -> pc.getMonoMz(p)) );
         cols.add(new ColAttrCluster<>(TEXT_MONO_IM, Double.class, "%.2f",
-                (PeakCluster pc, IScanPeaks p) -> pc.getMonoTi()) );
+                (PeakCluster pc, IScanPeaks p) -> pc.getMonoTi(p)) );
         cols.add(new ColAttrCluster<>(TEXT_MONO_AB_PEAK, Double.class, "%.1f",
                 (PeakCluster pc, IScanPeaks p) -> pc.getMonoAb(p, abFetcherApex)) );
         cols.add(new ColAttrCluster<>(TEXT_MONO_AB_TOTAL, Double.class, "%.1f",

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -257,7 +258,7 @@ public class GroupperLogic
             toFreeGuard, AccessTree<PeakClusteringTask> accessTree, List<PeakClusteringTask> success,
                              List<PeakClusteringTask> tasksLeft, ClusterDetectionConfig config)
     {
-        LinkedList<ListenableFuture<PeakClusteringTask>> listenableFutures = new LinkedList<>();
+        Map<PeakClusteringTask, ListenableFuture<PeakClusteringTask>> listenableFutures = new LinkedHashMap<>();
 
         lockTaskSubmit.lock();
         try
@@ -303,7 +304,7 @@ public class GroupperLogic
                     it.remove();
                     ListenableFuture<PeakClusteringTask> future = exec.submit(
                             () -> config.getClusteringAlgo().getInstance().detect(config, task));
-                    listenableFutures.add(future);
+                    listenableFutures.put(task, future);
                 }
                 else
                 {
@@ -322,9 +323,9 @@ public class GroupperLogic
 
         // Callbacks are attached after the lock is released. They run on exec and take
         // lockTaskSubmit again inside submitTasks.
-        for (ListenableFuture<PeakClusteringTask> future : listenableFutures)
+        for (PeakClusteringTask task : listenableFutures.keySet())
         {
-            Futures.addCallback(future, new FutureCallback<PeakClusteringTask>()
+            Futures.addCallback(listenableFutures.get(task), new FutureCallback<PeakClusteringTask>()
             {
                 @Override
                 public void onSuccess(PeakClusteringTask result)
@@ -379,9 +380,9 @@ public class GroupperLogic
                         else
                         {
                             logger.error("Something totally unexpected happened with isotopic clustering", t);
-                            // The failed task is not known here, so every claim in the tree is
-                            // dropped at once.
-                            accessTree.clear();
+                            // The failed task is known from its future, so only its guard is
+                            // freed, and the remaining tasks still get submitted.
+                            submitTasks(exec, latch, task, accessTree, success, tasksLeft, config);
                         }
                     }
                     finally

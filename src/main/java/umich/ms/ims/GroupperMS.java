@@ -234,6 +234,7 @@ public class GroupperMS {
                         }
                     } catch (IOException e) {
                         logger.error("Something happened with feature reader", e);
+                        throw e;
                     }
                     if (opts.isVerbose()) {
                         System.out.println();
@@ -353,6 +354,8 @@ public class GroupperMS {
                         // The index key for this MS1 scan can lie above rtLo, so higherEntry may
                         // return the MS1 scan itself; step once more to reach the scan after it.
                         nextScanGlobal = idx .higherEntry(nextScanGlobal.getValue().rt);
+                        if (nextScanGlobal == null)
+                            break; // the MS1 scan itself was the last one
                     }
 
                     // null for the last MS1 scan
@@ -527,8 +530,8 @@ public class GroupperMS {
                                             // The constant passed is the proton mass.
                                             fragMzReduced = MassUtils.mzToSingleCharge(fragMonoPeakMz, fragCharge, 1.007276466812);
                                         }
-                                        // keep only the sign of the charge
-                                        fragCluster.setCharge(Integer.signum(fragCharge));
+                                        // keep only the sign of a known charge
+                                        fragCluster.setCharge(fragCharge == Integer.MIN_VALUE ? fragCharge : Integer.signum(fragCharge));
                                         fragCluster.setComputedMz(fragMzReduced);
                                     }
                                 }
@@ -578,9 +581,11 @@ public class GroupperMS {
             // isotope outputs were created.
             if (outMs1 != null) {
                 outMs1.writeFileFooter(fileInfo);
+                bosMs1.close();
             } 
             if (outMs2 != null) {
                 outMs2.writeFileFooter(fileInfo);
+                bosMs2.close();
             }
         }
     }

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,12 +179,46 @@ class GroupperMSTest {
 
     @Test
     void groupingWithOtherFunctionNumbersDeisotopesThem() throws Exception {
-        Path in = input(tmp.resolve("in"), 3, s -> s);
-        run("-i", in, "-f", 1, 3, "-d", 1, 2, "-d", 3, 1);
+        // two digits, so that demo011 is not taken for a second function 1
+        Path in = input(tmp.resolve("in"), 11, s -> s);
+        run("-i", in, "-f", 1, 11, "-d", 1, 2, "-d", 11, 1);
         List<List<String>> blocks = blocks(in.resolve("in.mgf"));
         assertEquals(6, blocks.size());
         // one line per deisotoped fragment, not one per isotope peak
         assertEquals(Arrays.asList(147.1128, 260.19687, 389.23946, 488.30787, 617.35046, 700.4, 930.5),
                 fragmentMzs(block(blocks, "700.40000")));
+    }
+
+    @Test
+    void outputKeepsTheDotUnderACommaLocaleAndMgfLeavesOutAnUnknownCharge() throws Exception {
+        Path in = input(tmp.resolve("in"), 2, s -> s);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            run("-i", in, "--allOut");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(Arrays.asList("PEPMASS=600.30000", "CHARGE=2+", "RTINSECONDS=0.6", "175.11895 2000"),
+                block(blocks(in.resolve("in.mgf")), "600.30000").subList(1, 5));
+        String ms1 = read(in.resolve("demo001.peaks.txt.isotopes"));
+        assertTrue(ms1.contains("RT:0.0100, Count:2\n") && ms1.contains("\n700.40000\t80.00\t"), ms1);
+
+        // without deisotoping MS1, every precursor is a single peak of unknown charge
+        run("-i", in, "-w", "-d", 2, 1);
+        List<List<String>> blocks = blocks(in.resolve("in.mgf"));
+        assertEquals(18, blocks.size());
+        for (List<String> block : blocks) {
+            assertTrue(block.get(1).startsWith("PEPMASS=") && block.get(2).startsWith("RTINSECONDS="), block.toString());
+        }
+    }
+
+    @Test
+    void groupingStopsAtALastMs1ScanWhoseIndexTimeLiesAboveItsPeaks() throws Exception {
+        // MS2 has no third scan, and the third MS1 scan's peaks are a little earlier than its index
+        Path in = input(tmp.resolve("in"), 2,
+                s -> s.replaceAll("\n3\t0\\.0600[^\n]*", "").replace("3\t0.0500\t", "3\t0.0499\t"));
+        run("-i", in);
+        assertEquals(4, blocks(in.resolve("in.mgf")).size());
     }
 }

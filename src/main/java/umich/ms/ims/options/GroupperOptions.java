@@ -160,8 +160,8 @@ public class GroupperOptions {
     protected boolean debug = false;
 
     protected String programName = "Grppr";
-    public String indexFilePattern = "*.\\.index\\.txt";
-    public String featureFilePattern = "*.\\.peaks\\.txt";
+    public String indexFilePattern = ".*\\.index\\.txt";
+    public String featureFilePattern = ".*\\.peaks\\.txt";
 
     // these are computed from the user input
     private HashMap<Integer, Integer> deisotopingConfig;

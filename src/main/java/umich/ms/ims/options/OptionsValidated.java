@@ -34,8 +34,8 @@ public class OptionsValidated {
     /**
      * Group 1 becomes the function-number key in the file maps. Matching ignores case.
      */
-    private static Pattern indexFileRegex = Pattern.compile(".*(\\d+)\\.index\\.txt$", Pattern.CASE_INSENSITIVE);
-    private static Pattern featureFileRegex = Pattern.compile(".*(\\d+)\\.peaks\\.txt$", Pattern.CASE_INSENSITIVE);
+    private static Pattern indexFileRegex = Pattern.compile(".*?(\\d+)\\.index\\.txt$", Pattern.CASE_INSENSITIVE);
+    private static Pattern featureFileRegex = Pattern.compile(".*?(\\d+)\\.peaks\\.txt$", Pattern.CASE_INSENSITIVE);
     /**
      * TreeMap keeps entries sorted by function number.
      */
@@ -72,8 +72,8 @@ public class OptionsValidated {
         indexFileListing.setFollowLinks(true);
 
         for (Path p : indexFileListing.findFiles()) {
-            // Matched against the whole path string, hence the leading '.*'. Files that do not
-            // match are skipped.
+            // Matched against the whole path string, hence the leading '.*?', which leaves every
+            // digit of the function number to group 1. Files that do not match are skipped.
             Matcher m = regex.matcher(p.toString());
             if (m.matches()) {
                 int funcNum = Integer.parseInt(m.group(regexGroupNum)); // extract function number out of the filename

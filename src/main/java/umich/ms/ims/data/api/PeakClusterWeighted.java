@@ -37,7 +37,7 @@ public class PeakClusterWeighted extends PeakCluster {
 
   @Override
   public double getWeight(int idx) {
-    return super.getWeight(idx);
+    return weights.getQuick(idx);
   }
 
   public DoubleArrayList getWeights() {

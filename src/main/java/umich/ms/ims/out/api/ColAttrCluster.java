@@ -1,5 +1,7 @@
 package umich.ms.ims.out.api;
 
+import java.util.Locale;
+
 import umich.ms.ims.data.api.IScanPeaks;
 import umich.ms.ims.data.api.PeakCluster;
 
@@ -18,6 +20,6 @@ public class ColAttrCluster<T> extends ColBase<T> {
 	@Override
 	public String getString(int pcId, PeakCluster pc, int peakIndexInCluster, IScanPeaks peaks) {
 		// format must be a String.format pattern that takes one argument of the fetched type.
-		return String.format(format, fetcher.fetch(pc, peaks));
+		return String.format(Locale.ROOT, format, fetcher.fetch(pc, peaks));
 	}
 }

@@ -1,5 +1,7 @@
 package umich.ms.ims.out.api;
 
+import java.util.Locale;
+
 import umich.ms.ims.data.api.IScanPeaks;
 import umich.ms.ims.data.api.PeakCluster;
 
@@ -20,6 +22,6 @@ public class ColAttrPeak<T> extends ColBase<T>{
 	public String getString(int pcId, PeakCluster pc, int peakIndexInCluster, IScanPeaks peaks) {
 		// peakIndexInCluster is a position inside the cluster and is mapped to the peak's index in
 		// the scan before fetching.
-		return String.format(format, fetcher.fetch(pc.getPeakIdxsInScan().getQuick(peakIndexInCluster), peaks));
+		return String.format(Locale.ROOT, format, fetcher.fetch(pc.getPeakIdxsInScan().getQuick(peakIndexInCluster), peaks));
 	}
 }

@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,16 +47,20 @@ public class MgfGroupingWriter implements IGroupingOutputWriter {
 	public final String TEXT_RAWSCANS  = "RAWSCANS";
 	public final String TEXT_INSTRUMENT  = "INSTRUMENT";
 	
-	private DecimalFormat fmtPepMass = new DecimalFormat("0.00000"); 
+	/**
+	 * MGF readers expect a dot as the decimal separator, whatever the default locale.
+	 */
+	private static final DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.ROOT);
+	private DecimalFormat fmtPepMass = new DecimalFormat("0.00000", symbols); 
 	/**
 	 * Trailing zeros are dropped: 90.50 prints as 90.5, and 120.0 prints as 120.
 	 */
-	private DecimalFormat fmtRtInSec = new DecimalFormat("0.##"); 
-	private DecimalFormat fmtIntensity = new DecimalFormat("0.#");
+	private DecimalFormat fmtRtInSec = new DecimalFormat("0.##", symbols); 
+	private DecimalFormat fmtIntensity = new DecimalFormat("0.#", symbols);
 	/**
 	 * Charge goes last with its sign: 2 prints as 2+, -2 as 2-, and 0 as 0+.
 	 */
-	private DecimalFormat fmtCharge = new DecimalFormat("0+;0-");
+	private DecimalFormat fmtCharge = new DecimalFormat("0+;0-", symbols);
 	
 	private String lineDelimiter = "\n";
 	private String columnDelimiter = " ";
@@ -122,7 +128,8 @@ public class MgfGroupingWriter implements IGroupingOutputWriter {
 			if (mz <= 0) {
 				logger.error("MGF: m/z less than or equal to zero"); 
 			}
-			// Integer.MIN_VALUE marks an unknown charge, which TITLE shows as "?".
+			// Integer.MIN_VALUE marks an unknown charge, which TITLE shows as "?" and which gets no
+			// CHARGE line.
 			int charge = pfg.getPrecursor().getCharge();
 			String chargeStr =
 					charge == Integer.MIN_VALUE ? "?" : Integer.toString(charge); 
@@ -149,7 +156,9 @@ public class MgfGroupingWriter implements IGroupingOutputWriter {
 			w.write(chargeStr);
 			newLine();
 			w.write(TEXT_PEPMASS); w.write("="); w.write(fmtPepMass.format(mz)); newLine();
-			w.write(TEXT_CHARGE); w.write("="); w.write(fmtCharge.format(charge)); newLine();
+			if (charge != Integer.MIN_VALUE) {
+				w.write(TEXT_CHARGE); w.write("="); w.write(fmtCharge.format(charge)); newLine();
+			}
 			// Retention time is multiplied by 60 for RTINSECONDS, so 1.5 gives 90.
 			w.write(TEXT_RTINSECONDS); w.write("="); w.write(fmtRtInSec.format(scanInfo.getRtLo() * 60)); newLine();
 			

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import umich.ms.ims.data.api.AbundanceFetcher;
 import umich.ms.ims.data.api.IScanInfo;
@@ -203,9 +204,9 @@ public class PeakClusterWriter implements IPeakClusterWriter {
         // for a nonzero span.
         if (info.getRtLo() != null) {
             w.write(", "); w.write(TEXT_SCAN_RT); w.write(":");
-            w.write(String.format("%.4f", info.getRtLo())); if (info.getRtSpan() != 0) {
+            w.write(String.format(Locale.ROOT, "%.4f", info.getRtLo())); if (info.getRtSpan() != 0) {
                 w.write("-");
-                w.write(String.format("%.4f", info.getRtLo() + info.getRtSpan()));
+                w.write(String.format(Locale.ROOT, "%.4f", info.getRtLo() + info.getRtSpan()));
             }
         }
         w.write(", "); w.write(TEXT_SCAN_COUNT); w.write(":");

@@ -1,8 +1,11 @@
 package umich.ms.ims.algos.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -92,5 +95,27 @@ class ClusterDetectorsTest {
 
         // with two peaks at least, the lone peak makes no cluster
         assertEquals(3, detect(ClusteringAlgo.CONVEX, 2).size());
+    }
+
+    @Test
+    void aBandFailingWithAnErrorStillLetsTheWaitingBandsRunAndFailsTheScan() {
+        // one peak per drift unit, so bands of one unit wait for their neighbours' guards
+        Scan scan = new Scan(30);
+        scan.scanIndexLo = 1;
+        scan.functionNum = 1;
+        for (int i = 0; i < 30; i++) {
+            scan.add(500 + i, 0.02, i, 1, i, 1000, 4000, 25, 100);
+        }
+        ClusterDetectionConfig config = new ClusterDetectionConfig();
+        config.setThreadWorkAreaTimeSpan(1);
+        config.setAbFetcher((peaks, idx) -> {
+            throw new Error("not a clustering exception");
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            try (GrouppingContext ctx = new GrouppingContext(2)) {
+                assertThrows(IllegalStateException.class,
+                        () -> new GroupperLogic(ctx).groupIsotopes(ctx, config, scan, scan));
+            }
+        });
     }
 }

@@ -85,18 +85,18 @@ public class GroupperLogic
         {
             case POINT:
                 // Each peak is a point at (m/z, ion-mobility apex).
-                RTree<Integer, Point> tree0 = RTree.star().create();
+                RTree<Integer, Point> pointTree = RTree.star().create();
 
                 for (int i = 0; i < peaks.size(); ++i)
                 {
                     double mz = peaks.getMz(i);
                     double im = peaks.getTiApex(i);
-                    tree0 = tree0.add(i, Geometries.point(mz, im));
+                    pointTree = pointTree.add(i, Geometries.point(mz, im));
                 }
-                rtree = new RTreeTyped<Integer, Point>(RTreeType.POINT, tree0, Integer.class, Point.class);
+                rtree = new RTreeTyped<Integer, Point>(RTreeType.POINT, pointTree, Integer.class, Point.class);
                 break;
             case AREA:
-                RTree<Integer, Rectangle> tree1 = RTree.star().create();
+                RTree<Integer, Rectangle> areaTree = RTree.star().create();
 
                 for (int i = 0; i < peaks.size(); i++)
                 {
@@ -107,9 +107,9 @@ public class GroupperLogic
                     // mz 500 with mzW 0.02 spans 499.99 to 500.01.
                     double mzW = peaks.getMzW(i) / 2.;
                     double imW = peaks.getTiW(i) / 2.;
-                    tree1 = tree1.add(i, Geometries.rectangle(mz - mzW, imApex - imW, mz + mzW, imApex + imW));
+                    areaTree = areaTree.add(i, Geometries.rectangle(mz - mzW, imApex - imW, mz + mzW, imApex + imW));
                 }
-                rtree = new RTreeTyped<Integer, Rectangle>(RTreeType.AREA, tree1, Integer.class, Rectangle.class);
+                rtree = new RTreeTyped<Integer, Rectangle>(RTreeType.AREA, areaTree, Integer.class, Rectangle.class);
                 break;
             default:
                 throw new IllegalArgumentException("Only AREA and POINT types supported");

@@ -50,34 +50,34 @@ public class PeakPickingCommandBuilder {
         for(String file : inputFiles) {
 
             for(Map.Entry<String, String> entry : paramsPeakpicking.entrySet()) {
-                Command cmd01 = new Command("", cmdPeaksPath, cmdPeaksCommon, "-i", "-o");
+                Command peakPickingCommand = new Command("", cmdPeaksPath, cmdPeaksCommon, "-i", "-o");
 
-                String peaPickingKey = entry.getKey();
+                String peakPickingKey = entry.getKey();
                 String peakPickingValue = entry.getValue();
 
-                cmd01.setParams(peakPickingValue);
-                cmd01.setInArg(file);
+                peakPickingCommand.setParams(peakPickingValue);
+                peakPickingCommand.setInArg(file);
                 // The map key becomes the output argument, so each parameter set writes to its own
                 // output name.
-                cmd01.setOutArg(peaPickingKey);
-                System.out.println(cmd01.toString());
+                peakPickingCommand.setOutArg(peakPickingKey);
+                System.out.println(peakPickingCommand.toString());
             }
 
             // Iterates keys only, giving 3 x 2 = 6 grouping commands per file after the 3
             // peak-picking commands.
             for(String peakPickingKey : paramsPeakpicking.keySet()) {
                 for(Map.Entry<String, String> entry : paramsMgf.entrySet()) {
-                    Command cmd02 = new Command(commandMgfPrefix, commandMgfJar, commandMgfCommon, "-i", "-o");
+                    Command groupingCommand = new Command(commandMgfPrefix, commandMgfJar, commandMgfCommon, "-i", "-o");
 
                     String mgfKey = entry.getKey();
                     String mgfValue = entry.getValue();
 
                     // Joins the input file path with the key minus its first character. For
                     // example, "X.raw" and "+v01" give "X.raw/v01", using the platform separator.
-                    cmd02.setInArg(Paths.get(file, peakPickingKey.substring(1)).toString());
-                    cmd02.setOutArg(mgfKey);
-                    cmd02.setParams(mgfValue);
-                    System.out.println(cmd02.toString());
+                    groupingCommand.setInArg(Paths.get(file, peakPickingKey.substring(1)).toString());
+                    groupingCommand.setOutArg(mgfKey);
+                    groupingCommand.setParams(mgfValue);
+                    System.out.println(groupingCommand.toString());
                 }
             }
         }

@@ -66,12 +66,12 @@ public class OptionsValidated {
      */
     private static void fillFileMaps(final Path path, final Pattern regex, Map<Integer, Path> map, int regexGroupNum) {
         // find matching files
-        FileListing indexFileListing = new FileListing(path, regex);
-        indexFileListing.setRecursive(false);
-        indexFileListing.setIncludeDirectories(false);
-        indexFileListing.setFollowLinks(true);
+        FileListing fileListing = new FileListing(path, regex);
+        fileListing.setRecursive(false);
+        fileListing.setIncludeDirectories(false);
+        fileListing.setFollowLinks(true);
 
-        for (Path p : indexFileListing.findFiles()) {
+        for (Path p : fileListing.findFiles()) {
             // Matched against the whole path string, hence the leading '.*?', which leaves every
             // digit of the function number to group 1. Files that do not match are skipped.
             Matcher m = regex.matcher(p.toString());

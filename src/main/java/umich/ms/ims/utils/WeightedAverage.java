@@ -10,7 +10,7 @@ public class WeightedAverage {
      */
     private double mean = 0.0;
     private int numPoints = 0;
-    private double W = 0d;
+    private double sumWeights = 0d;
 
     public void add(double value) {
         add(value, 1d);
@@ -22,8 +22,8 @@ public class WeightedAverage {
      */
     public void add(double value, double weight) {
         numPoints++;
-        W += weight;
-        mean += (weight / W) * (value - mean);
+        sumWeights += weight;
+        mean += (weight / sumWeights) * (value - mean);
     }
 
     public double mean() {
@@ -35,6 +35,6 @@ public class WeightedAverage {
     }
 
     public double getSumWeights() {
-        return this.W;
+        return this.sumWeights;
     }
 }

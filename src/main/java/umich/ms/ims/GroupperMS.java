@@ -53,7 +53,8 @@ public class GroupperMS {
     /** Main entry - deisotoping only, or grouping isotopic clusters from Ms1/Ms2
      * into precursor/fragment relations. */
     public static void main(String[] args) {
-        System.out.printf("%s (%s) - deisotoping and precursor/fragment grouping\n\n", "Grppr", "0.3.18");
+        System.out.printf("%s (%s) - deisotoping and precursor/fragment grouping\n\n",
+                VersionInfoGrppr.PROGRAM_TITLE, VersionInfoGrppr.VERSION);
 
         //
         // Parse command line arguments
@@ -133,7 +134,7 @@ public class GroupperMS {
         StringUtils.wrapText(description, desc, indent, jcom.getColumnSize());
 
         final String author = String.format("Author: Jane Doe (Example Lab, Example University, %s)", year);
-        StringUtils.wrapText(author + "\n\n", desc, 4, jcom.getColumnSize());
+        StringUtils.wrapText(author + "\n\n", desc, indent, jcom.getColumnSize());
 
         jcom.usage(desc);
         out.print(desc);
@@ -527,8 +528,7 @@ public class GroupperMS {
                                         if (fragCharge == Integer.MIN_VALUE) { // charge is unknown, so make no assumptions
                                             fragMzReduced = fragMonoPeakMz;
                                         } else { // reduce all fragments to single charge
-                                            // The constant passed is the proton mass.
-                                            fragMzReduced = MassUtils.mzToSingleCharge(fragMonoPeakMz, fragCharge, 1.007276466812);
+                                            fragMzReduced = MassUtils.mzToSingleCharge(fragMonoPeakMz, fragCharge, Constants.MASS_PROTON);
                                         }
                                         // keep only the sign of a known charge
                                         fragCluster.setCharge(fragCharge == Integer.MIN_VALUE ? fragCharge : Integer.signum(fragCharge));

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import umich.ms.ims.VersionInfoGrppr;
 import umich.ms.ims.algos.api.ClusterDetectionConfig;
 import umich.ms.ims.algos.api.ClusteringAlgo;
 import umich.ms.ims.out.api.IPeakClusterWriter;
@@ -159,7 +160,7 @@ public class GroupperOptions {
     @Parameter(names = "--debug", hidden = true, description = "Print some debugging info.")
     protected boolean debug = false;
 
-    protected String programName = "Grppr";
+    protected String programName = VersionInfoGrppr.PROGRAM_TITLE;
     public String indexFilePattern = ".*\\.index\\.txt";
     public String featureFilePattern = ".*\\.peaks\\.txt";
 

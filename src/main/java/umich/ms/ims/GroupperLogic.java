@@ -102,7 +102,6 @@ public class GroupperLogic
                 {
                     double mz = peaks.getMz(i);
                     double imApex = peaks.getTiApex(i);
-                    double imNL = peaks.getTi(i);
                     // The widths are halved so each rectangle is centred on the peak. For example,
                     // mz 500 with mzW 0.02 spans 499.99 to 500.01.
                     double mzW = peaks.getMzW(i) / 2.;

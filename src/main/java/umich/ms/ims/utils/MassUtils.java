@@ -28,8 +28,7 @@ public class MassUtils {
      */
     public static double mzToSingleCharge(double mz, int charge, double chargeCarrierMass) {
         double m = mzToNeutral(mz, charge, chargeCarrierMass);
-        double mzSingle = mzFromNeutral(m, 1, chargeCarrierMass);
-        return mzSingle;
+        return mzFromNeutral(m, 1, chargeCarrierMass);
 
     }
 }

@@ -15,7 +15,7 @@ public class WatersIndexReader {
         if (!Files.isDirectory(path))
             throw new IllegalArgumentException("Path must be a directory.");
         // Matches any file name ending in "index.txt"; only the top directory is searched.
-        String regex = ".*"+ "index" + "\\" + ".txt";
+        String regex = ".*index\\.txt";
         FileListing fileListing = new FileListing(path, regex);
         fileListing.setRecursive(false);
 
